@@ -1,0 +1,4 @@
+package com.mq.nfctool.rfid.io.translate;
+
+public class Tx {
+}
