@@ -308,7 +308,7 @@ public class Fmcos {
  */
 public static int fm_parse_frame_with_mac2(TXFRAME frame, byte[] buf, RInt len, byte mac_type, byte[] mac_key) {
     // Same parsing as fm_parse_frame_with_mac, but the number of bytes written to buf is returned
-    // through len.len. On the paths in this method, len.len is set only after the length check
+    // through len.value. On the paths in this method, len.value is set only after the length check
     // passes.
     int rc;
     byte i;
@@ -338,16 +338,16 @@ public static int fm_parse_frame_with_mac2(TXFRAME frame, byte[] buf, RInt len, 
         if (!is_valid_len(data[0], 1, data, buf)) {
             return 0x6700; // 错误的长度
         }
-        // len.len takes the decrypted length byte, so it always equals the count copied on the
+        // len.value takes the decrypted length byte, so it always equals the count copied on the
         // next line.
-        len.len = data[0];
-        System.arraycopy(data, 1, buf, 0, len.len);//消息内的数据是带着它的长度值index=0的
+        len.value = data[0];
+        System.arraycopy(data, 1, buf, 0, len.value);//消息内的数据是带着它的长度值index=0的
     } else {
         if (!is_valid_len(real_len, 0, frame.rx_data, buf)) {
             return 0x6700; // 错误的长度
         }
-        len.len = real_len;
-        System.arraycopy(frame.rx_data, 0, buf, 0, len.len);   // 不需要解密，没有加密
+        len.value = real_len;
+        System.arraycopy(frame.rx_data, 0, buf, 0, len.value);   // 不需要解密，没有加密
     }
 
     return 0;

@@ -85,8 +85,8 @@ public class TxApdu {
 
         result = tx_apdu_parse_frame_status(frame);
         if (result == 0) {
-            len.len = (byte) ((byte) frame.rx_len - 2);
-            System.arraycopy(frame.rx_data, 0, buf, 0, len.len);
+            len.value = (byte) ((byte) frame.rx_len - 2);
+            System.arraycopy(frame.rx_data, 0, buf, 0, len.value);
             return (0);
         }
         return result;

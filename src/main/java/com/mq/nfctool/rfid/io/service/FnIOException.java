@@ -1,0 +1,10 @@
+package com.mq.nfctool.rfid.io.service;
+
+/**
+ * Thrown by IOManager when the serial port is not open.
+ */
+public class FnIOException extends Exception {
+    public FnIOException(String message) {
+        super(message);
+    }
+}

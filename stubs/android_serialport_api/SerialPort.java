@@ -1,0 +1,39 @@
+package android_serialport_api;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Stand-in for the serial port library, whose real code is native and runs only on Android
+ * devices: it opens the device file read-write with plain Java streams and sets no line
+ * settings.
+ */
+public class SerialPort {
+    private final FileInputStream mInputStream;
+    private final FileOutputStream mOutputStream;
+
+    public SerialPort(File device, int baudrate, int flags) throws SecurityException, IOException {
+        mInputStream = new FileInputStream(device);
+        mOutputStream = new FileOutputStream(device, true);
+    }
+
+    public InputStream getInputStream() {
+        return mInputStream;
+    }
+
+    public OutputStream getOutputStream() {
+        return mOutputStream;
+    }
+
+    public void close() {
+        try {
+            mInputStream.close();
+            mOutputStream.close();
+        } catch (IOException e) {
+        }
+    }
+}
