@@ -1,5 +1,7 @@
 package android_serialport_api;
 
+import com.garnotix.m10a.reader.ReaderModule;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -10,13 +12,20 @@ import java.io.OutputStream;
 /**
  * Stand-in for the serial port library, whose real code is native and runs only on Android
  * devices: it opens the device file read-write with plain Java streams and sets no line
- * settings.
+ * settings. Where the device file does not exist, as /dev/ttyHSL1 off the terminal, its streams
+ * lead to the reader module stand-in instead.
  */
 public class SerialPort {
-    private final FileInputStream mInputStream;
-    private final FileOutputStream mOutputStream;
+    private final InputStream mInputStream;
+    private final OutputStream mOutputStream;
 
     public SerialPort(File device, int baudrate, int flags) throws SecurityException, IOException {
+        if (!device.exists()) {
+            ReaderModule reader = new ReaderModule();
+            mInputStream = reader.input;
+            mOutputStream = reader.output;
+            return;
+        }
         mInputStream = new FileInputStream(device);
         mOutputStream = new FileOutputStream(device, true);
     }
