@@ -82,6 +82,9 @@ public class IOManager extends Service {
 		mRfidListener = listener;
 		mWorkMode = WORKMODE.RFID;
 		initComm(device);
+		if (listener != null && previous == null) {
+			startComm();
+		}
 	}
 
 	/**
@@ -97,6 +100,9 @@ public class IOManager extends Service {
 		mBarcodeListener = listener;
 		mWorkMode = WORKMODE.BARCODE;
 		initComm(device);
+		if (listener != null && previous == null) {
+			startComm();
+		}
 	}
 
 	public void removeBarcodeListener() {
@@ -164,6 +170,14 @@ public class IOManager extends Service {
 			}
 
 		}
+	}
+
+	/**
+	 * Runs mCommDameo on mCommT, for a listener to hear the port.
+	 */
+	private void startComm() {
+		mCommT = new Thread(mCommDameo);
+		mCommT.start();
 	}
 
 	/**
