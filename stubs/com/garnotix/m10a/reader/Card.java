@@ -2,7 +2,7 @@ package com.garnotix.m10a.reader;
 
 /**
  * Stand-in for a card in the reader's field (part of the reader stand-in). A Mifare Classic 1K
- * has 64 blocks of 16 bytes: block 0 holds UID, BCC, SAK 08 and ATQA 04 00, each sector trailer
+ * has 64 blocks of 16 bytes and a CPU part (CpuPart): block 0 holds UID, BCC, SAK 08 and ATQA 04 00, each sector trailer
  * FFFFFFFFFFFF FF078069 FFFFFFFFFFFF, the data blocks zeros. A Mifare Ultralight has a 7-byte UID
  * over two cascade levels and 16 pages of 4 bytes, with no authentication.
  */
@@ -10,11 +10,14 @@ public class Card {
     final byte[] uid;
     final boolean ultralight;
     final byte[][] blocks;
+    /** The Classic's CPU part, which answers APDUs; an Ultralight has none. */
+    final CpuPart cpu;
 
     private Card(byte[] uid, boolean ultralight, int count, int size) {
         this.uid = uid.clone();
         this.ultralight = ultralight;
         blocks = new byte[count][size];
+        cpu = ultralight ? null : new CpuPart();
     }
 
     public static Card mifareClassic1K(byte[] uid4) {

@@ -177,6 +177,12 @@ public class ReaderModule {
             authBlock = -1;
             return new byte[0];
         }
+        if (d.length >= 6 && (cmd == 0x0A || cmd == 0x0B) && d[1] == 0 && sCard.cpu != null) {
+            byte[] answer = sCard.cpu.answer(Arrays.copyOfRange(d, 2, d.length));
+            byte[] payload = Arrays.copyOf(d, 2 + answer.length);
+            System.arraycopy(answer, 0, payload, 2, answer.length);
+            return payload;
+        }
         if (pendingWrite >= 0 && d.length == 16) {
             System.arraycopy(d, 0, sCard.blocks[pendingWrite], 0, sCard.blocks[pendingWrite].length);
             return new byte[0];
