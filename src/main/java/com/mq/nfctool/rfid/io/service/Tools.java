@@ -3,12 +3,9 @@ package com.mq.nfctool.rfid.io.service;
 public class Tools {
 
     /**
-     * {0x0A, 0xFF} gives "0AFF"; null gives null.
+     * {0x0A, 0xFF} gives "0AFF".
      */
     public static String bytesToHexString(byte[] src) {
-        if (src == null) {
-            return null;
-        }
         StringBuilder sb = new StringBuilder();
         for (byte b : src) {
             sb.append(String.format("%02X", b & 0xFF));
@@ -17,12 +14,9 @@ public class Tools {
     }
 
     /**
-     * "0aFF" gives {0x0A, 0xFF}, in either case; null or "" gives null.
+     * "0aFF" gives {0x0A, 0xFF}, in either case.
      */
     public static byte[] hexStringToBytes(String hexString) {
-        if (hexString == null || hexString.length() == 0) {
-            return null;
-        }
         byte[] bytes = new byte[hexString.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) Integer.parseInt(hexString.substring(i * 2, i * 2 + 2), 16);
