@@ -76,7 +76,6 @@ class CpuPart {
     private int process(int cla, int ins, int p1, int p2, byte[] data, int le, ByteArrayOutputStream out) {
         switch (ins) {
             case 0x84:
-                Arrays.fill(challenge, (byte) 0);
                 random.nextBytes(challenge);
                 Arrays.fill(challenge, Math.min(le, 8), 8, (byte) 0);
                 out.write(challenge, 0, Math.min(le, 8));
