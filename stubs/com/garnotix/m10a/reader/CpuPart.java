@@ -21,7 +21,9 @@ import javax.crypto.spec.SecretKeySpec;
  * 00112233445566778899AABBCCDDEEFF; every PIN id holds the PIN 123456 with 3 tries; the purse
  * holds balance 0, both counters 0 and overdraw limit 0. Files are kept by FID, and a file's short
  * id is the low 5 bits of its FID. In MAC mode (CLA bit 04) the last 4 data bytes are the MAC,
- * taken off and not checked.
+ * taken off and not checked. UNBLOCK PIN decrypts its data with the key held under the PIN's id
+ * (P1): the PIN's length, then the PIN. When that is the stored PIN it answers 9000 and resets the
+ * tries; else 6A80, the tries left as they are.
  */
 class CpuPart {
     private static final byte[] DEFAULT_KEY = hex("00112233445566778899AABBCCDDEEFF");
@@ -106,8 +108,7 @@ class CpuPart {
             case 0x20:
                 return verifyPin(p2, data);
             case 0x24:
-                pinTries.remove(p1);
-                return 0x9000;
+                return unblockPin(p1, data);
             case 0x5E:
                 if (p1 == 0x01) {
                     int separator = indexOf(data, (byte) 0xFF);
@@ -186,6 +187,18 @@ class CpuPart {
         }
         pinTries.put(id, tries - 1);
         return 0x63C0 | (tries - 1);
+    }
+
+    private int unblockPin(int id, byte[] data) {
+        byte[] plain = new byte[data.length];
+        for (int i = 0; i + 8 <= data.length; i += 8) {
+            System.arraycopy(crypt(Cipher.DECRYPT_MODE, keyOf(id), Arrays.copyOfRange(data, i, i + 8)), 0, plain, i, 8);
+        }
+        if (!Arrays.equals(pins.getOrDefault(id, DEFAULT_PIN), Arrays.copyOfRange(plain, 1, 1 + (plain[0] & 0xFF)))) {
+            return 0x6A80;
+        }
+        pinTries.remove(id);
+        return 0x9000;
     }
 
     /**
@@ -278,16 +291,20 @@ class CpuPart {
         return keys.getOrDefault(id, DEFAULT_KEY);
     }
 
-    /** DES of one 8-byte block with an 8-byte key, triple DES (K1 K2 K1) with a 16-byte key. */
     private static byte[] encrypt(byte[] key, byte[] block) {
+        return crypt(Cipher.ENCRYPT_MODE, key, block);
+    }
+
+    /** DES of one 8-byte block with an 8-byte key, triple DES (K1 K2 K1) with a 16-byte key. */
+    private static byte[] crypt(int mode, byte[] key, byte[] block) {
         try {
             Cipher cipher;
             if (key.length >= 16) {
                 cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-                cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(concat(Arrays.copyOf(key, 16), Arrays.copyOf(key, 8)), "DESede"));
+                cipher.init(mode, new SecretKeySpec(concat(Arrays.copyOf(key, 16), Arrays.copyOf(key, 8)), "DESede"));
             } else {
                 cipher = Cipher.getInstance("DES/ECB/NoPadding");
-                cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(key, 8), "DES"));
+                cipher.init(mode, new SecretKeySpec(Arrays.copyOf(key, 8), "DES"));
             }
             return cipher.doFinal(block, 0, 8);
         } catch (GeneralSecurityException e) {

@@ -107,7 +107,7 @@ public class Apdu {
 
         if (aFrame.Lc != 0xff) {
             buf[0] = aFrame.Lc;
-            System.arraycopy(aFrame.DATA, 0, buf, 1, len);
+            System.arraycopy(aFrame.DATA, 0, buf, 1, aFrame.Lc);
             len = (byte) (aFrame.Lc + 1);
         } else {
             buf[0] = (byte) 0x00;
@@ -127,10 +127,12 @@ public class Apdu {
 
         int n = 8;
         int u = len / 8;
+        byte[] block = new byte[n];
 
         for (i = 0; i < u; i++) {
 
-            fm_des(ByteUtils.cutByte(buf, i * n), mac_key, mac_key_len, ByteUtils.cutByte(aFrame.DATA, i * n));
+            fm_des(ByteUtils.cutByte(buf, i * n), mac_key, mac_key_len, block);
+            System.arraycopy(block, 0, aFrame.DATA, i * n, n);
         }
 
 

@@ -91,7 +91,11 @@ public class CpuCardTest {
             assertEquals(0x63C0 | tries, _14443ACommApi.ISO14443A_VerifyPin((byte) 0, pin, (byte) 3));
         }
         assertEquals(0x6983, _14443ACommApi.ISO14443A_VerifyPin((byte) 0, newPin, (byte) 3));
-        assertEquals(0, _14443ACommApi.ISO14443A_UnLockPin((byte) 0, newPin, (byte) 3, KEY, (byte) 16));
+        // the PIN is sent encrypted with the unlock key: only the key that the card holds under id 0 unblocks it
+        assertEquals(0x6A80, _14443ACommApi.ISO14443A_UnLockPin((byte) 0, newPin, (byte) 3, KEY, (byte) 16));
+        assertEquals(0x6983, _14443ACommApi.ISO14443A_VerifyPin((byte) 0, newPin, (byte) 3));
+        byte[] defaultKey = hex("00112233445566778899AABBCCDDEEFF");
+        assertEquals(0, _14443ACommApi.ISO14443A_UnLockPin((byte) 0, newPin, (byte) 3, defaultKey, (byte) 16));
         assertEquals(0, _14443ACommApi.ISO14443A_VerifyPin((byte) 0, newPin, (byte) 3));
         assertEquals(0, _14443ACommApi.ISO14443A_ReloadPin((byte) 0, pin, (byte) 3, KEY, (byte) 16));
         assertEquals(0, _14443ACommApi.ISO14443A_VerifyPin((byte) 0, pin, (byte) 3));
