@@ -24,6 +24,14 @@ import javax.crypto.spec.SecretKeySpec;
  * taken off and not checked. UNBLOCK PIN decrypts its data with the key held under the PIN's id
  * (P1): the PIN's length, then the PIN. When that is the stored PIN it answers 9000 and resets the
  * tries; else 6A80, the tries left as they are.
+ *
+ * A file created with the top bit of its type byte set (the first byte of the CREATE FILE data,
+ * e.g. A8 binary, AA record) is line-encrypted with the key held under id 0. For such a file, in
+ * MAC mode only, UPDATE BINARY, UPDATE RECORD and APPEND RECORD decrypt their data block by block
+ * and keep the data after its length byte, as UNBLOCK PIN does; READ BINARY and READ RECORD
+ * answer the length byte, the data, then 80 and zeros to a whole block (none when it is one
+ * already), encrypted block by block, then the MAC. Other files and plain mode keep and answer
+ * the data as it is.
  */
 class CpuPart {
     private static final byte[] DEFAULT_KEY = hex("00112233445566778899AABBCCDDEEFF");
@@ -32,6 +40,11 @@ class CpuPart {
     private static class EF {
         byte[] data = new byte[0];
         final List<byte[]> records = new ArrayList<>();
+        final boolean encrypted;
+
+        EF(boolean encrypted) {
+            this.encrypted = encrypted;
+        }
     }
 
     private final Map<Integer, EF> files = new HashMap<>();
@@ -90,7 +103,7 @@ class CpuPart {
                 selected = null;
                 return 0x9000;
             case 0xE0:
-                files.put(p1 << 8 | p2, new EF());
+                files.put(p1 << 8 | p2, new EF((data[0] & 0x80) != 0));
                 return 0x9000;
             case 0xD4:
                 keys.put(p2, data);
@@ -100,11 +113,11 @@ class CpuPart {
                 return selected == null ? 0x6A82 : 0x9000;
             case 0xB0:
             case 0xD6:
-                return binary(ins == 0xB0, p1, p2, data, le, out);
+                return binary(ins == 0xB0, (cla & 0x04) != 0, p1, p2, data, le, out);
             case 0xB2:
             case 0xDC:
             case 0xE2:
-                return record(ins, p1, p2 >> 3, data, out);
+                return record(ins, (cla & 0x04) != 0, p1, p2 >> 3, data, out);
             case 0x20:
                 return verifyPin(p2, data);
             case 0x24:
@@ -136,18 +149,20 @@ class CpuPart {
     }
 
     /** READ or UPDATE BINARY: P1 with bit 80 names a short file id and P2 the offset, else P1 P2 is the offset in the selected file. */
-    private int binary(boolean read, int p1, int p2, byte[] data, int le, ByteArrayOutputStream out) {
+    private int binary(boolean read, boolean mac, int p1, int p2, byte[] data, int le, ByteArrayOutputStream out) {
         EF file = (p1 & 0x80) != 0 ? byShortId(p1 & 0x1F) : selected;
         int offset = (p1 & 0x80) != 0 ? p2 : (p1 & 0x7F) << 8 | p2;
         if (file == null) {
             return 0x6A82;
         }
+        boolean line = mac && file.encrypted;
         if (read) {
             if (offset + le > file.data.length) {
                 return 0x6B00;
             }
-            out.write(file.data, offset, le);
+            answerData(Arrays.copyOfRange(file.data, offset, offset + le), line, out);
         } else {
+            data = line ? unwrap(keyOf(0), data) : data;
             file.data = Arrays.copyOf(file.data, Math.max(file.data.length, offset + data.length));
             System.arraycopy(data, 0, file.data, offset, data.length);
         }
@@ -155,11 +170,13 @@ class CpuPart {
     }
 
     /** READ, UPDATE or APPEND RECORD: short id 0 is the selected file, the record number is in P1. */
-    private int record(int ins, int number, int shortId, byte[] data, ByteArrayOutputStream out) {
+    private int record(int ins, boolean mac, int number, int shortId, byte[] data, ByteArrayOutputStream out) {
         EF file = shortId == 0 ? selected : byShortId(shortId);
         if (file == null) {
             return 0x6A82;
         }
+        boolean line = mac && file.encrypted;
+        data = line && ins != 0xB2 ? unwrap(keyOf(0), data) : data;
         if (ins == 0xE2) {
             file.records.add(data);
             return 0x9000;
@@ -170,8 +187,7 @@ class CpuPart {
         if (ins == 0xDC) {
             file.records.set(number - 1, data);
         } else {
-            byte[] record = file.records.get(number - 1);
-            out.write(record, 0, record.length);
+            answerData(file.records.get(number - 1), line, out);
         }
         return 0x9000;
     }
@@ -190,11 +206,7 @@ class CpuPart {
     }
 
     private int unblockPin(int id, byte[] data) {
-        byte[] plain = new byte[data.length];
-        for (int i = 0; i + 8 <= data.length; i += 8) {
-            System.arraycopy(crypt(Cipher.DECRYPT_MODE, keyOf(id), Arrays.copyOfRange(data, i, i + 8)), 0, plain, i, 8);
-        }
-        if (!Arrays.equals(pins.getOrDefault(id, DEFAULT_PIN), Arrays.copyOfRange(plain, 1, 1 + (plain[0] & 0xFF)))) {
+        if (!Arrays.equals(pins.getOrDefault(id, DEFAULT_PIN), unwrap(keyOf(id), data))) {
             return 0x6A80;
         }
         pinTries.remove(id);
@@ -276,6 +288,35 @@ class CpuPart {
         }
         online++;
         return 0x9000;
+    }
+
+    /** Read data goes out as it is, or wrapped with the key held under id 0 for a line-encrypted file. */
+    private void answerData(byte[] data, boolean line, ByteArrayOutputStream out) {
+        byte[] answer = line ? wrap(keyOf(0), data) : data;
+        out.write(answer, 0, answer.length);
+    }
+
+    /** The length byte, the data and 80 then zeros to a whole block, encrypted block by block. */
+    private static byte[] wrap(byte[] key, byte[] data) {
+        byte[] plain = concat(new byte[]{(byte) data.length}, data);
+        if (plain.length % 8 != 0) {
+            plain = Arrays.copyOf(concat(plain, new byte[]{(byte) 0x80}), (plain.length / 8 + 1) * 8);
+        }
+        return cryptBlocks(Cipher.ENCRYPT_MODE, key, plain);
+    }
+
+    /** Decrypts whole 8-byte blocks and gives the data after their length byte. */
+    private static byte[] unwrap(byte[] key, byte[] data) {
+        byte[] plain = cryptBlocks(Cipher.DECRYPT_MODE, key, data);
+        return Arrays.copyOfRange(plain, 1, 1 + (plain[0] & 0xFF));
+    }
+
+    private static byte[] cryptBlocks(int mode, byte[] key, byte[] data) {
+        byte[] out = new byte[data.length];
+        for (int i = 0; i + 8 <= data.length; i += 8) {
+            System.arraycopy(crypt(mode, key, Arrays.copyOfRange(data, i, i + 8)), 0, out, i, 8);
+        }
+        return out;
     }
 
     private EF byShortId(int shortId) {

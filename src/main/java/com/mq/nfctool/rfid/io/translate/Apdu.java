@@ -98,6 +98,17 @@ public class Apdu {
         }
     }
 
+    public static void fm_undes(byte[] src, byte[] key, byte key_len, byte[] dst) {
+
+        if (key_len == ISO1443Constant.ISO14443A_KEY_LONG) {
+
+            D3Des.ThreeDES_Decript(key, src, dst);
+        } else {
+
+            D3Des.Des(src, dst, key, 0);
+        }
+    }
+
     //Des加密值保存到DATA域
     static void fm_make_des(ApduFrame aFrame, byte[] mac_key, byte mac_key_len) {
 

@@ -21,10 +21,21 @@ public class D3Des {
      * Triple DES encryption with the 2-key 16 bytes of key (K1 K2 K1).
      */
     public static void ThreeDES_Encript(byte[] key, byte[] src, byte[] dst) {
+        threeDes(key, Cipher.ENCRYPT_MODE, src, dst);
+    }
+
+    /**
+     * Triple DES decryption with the same 2-key 16 bytes of key (K1 K2 K1).
+     */
+    public static void ThreeDES_Decript(byte[] key, byte[] src, byte[] dst) {
+        threeDes(key, Cipher.DECRYPT_MODE, src, dst);
+    }
+
+    private static void threeDes(byte[] key, int mode, byte[] src, byte[] dst) {
         byte[] key24 = new byte[24];
         System.arraycopy(key, 0, key24, 0, 16);
         System.arraycopy(key, 0, key24, 16, 8);
-        crypt("DESede", new SecretKeySpec(key24, "DESede"), Cipher.ENCRYPT_MODE, src, dst);
+        crypt("DESede", new SecretKeySpec(key24, "DESede"), mode, src, dst);
     }
 
     private static void crypt(String algorithm, SecretKeySpec key, int mode, byte[] src, byte[] dst) {

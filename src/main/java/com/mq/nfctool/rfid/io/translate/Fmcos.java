@@ -254,6 +254,7 @@ public class Fmcos {
         int rc;
         byte i;
         byte[] data = new byte[TXFRAME.TX_BUF_LEN];
+        byte[] block = new byte[8];
         // 如果没有加密，则直接作基本解析处理
         if (Apdu.is_mac_none(mac_type)) {
             return TxApdu.tx_apdu_parse_frame(frame, buf, len);
@@ -276,7 +277,8 @@ public class Fmcos {
             // Only whole 8-byte DES blocks are processed: a real_len of 20 gives two blocks, bytes
             // 0..15.
             for (i = 0; i < real_len / 8; i++) {
-                Apdu.fm_des(ByteUtils.cutByte(frame.rx_data, i * 8), mac_key, (byte) Apdu.get_key_len(mac_type), ByteUtils.cutByte(data, i * 8));//解密每一段数据
+                Apdu.fm_undes(ByteUtils.cutByte(frame.rx_data, i * 8), mac_key, (byte) Apdu.get_key_len(mac_type), block);//解密每一段数据
+                System.arraycopy(block, 0, data, i * 8, 8);
             }
             // After decryption, data[0] holds the plaintext length and the payload starts at
             // data[1]. For example, data[0] = 5 copies data[1..5] into buf[0..4]. A length byte of
@@ -313,6 +315,7 @@ public static int fm_parse_frame_with_mac2(TXFRAME frame, byte[] buf, RInt len, 
     int rc;
     byte i;
     byte[] data = new byte[TXFRAME.TX_BUF_LEN];
+    byte[] block = new byte[8];
     // 如果没有加密，则直接作基本解析处理
     if (Apdu.is_mac_none(mac_type)) {
         return TxApdu.tx_apdu_parse_frame2(frame, buf, len);
@@ -331,9 +334,10 @@ public static int fm_parse_frame_with_mac2(TXFRAME frame, byte[] buf, RInt len, 
 
     if (is_des(mac_type)) {
         for (i = 0; i < real_len / 8; i++) {
-            Apdu.fm_des(ByteUtils.cutByte(frame.rx_data, i * 8), mac_key,
+            Apdu.fm_undes(ByteUtils.cutByte(frame.rx_data, i * 8), mac_key,
                     (byte) Apdu.get_key_len(mac_type),
-                    ByteUtils.cutByte(data, i * 8));//解密每一段数据
+                    block);//解密每一段数据
+            System.arraycopy(block, 0, data, i * 8, 8);
         }
         if (!is_valid_len(data[0], 1, data, buf)) {
             return 0x6700; // 错误的长度
@@ -363,6 +367,7 @@ public static int fm_parse_frame_with_mac2(TXFRAME frame, byte[] buf, RInt len, 
         int rc;
         byte i;
         byte[] data = new byte[TXFRAME.TX_BUF_LEN];
+        byte[] block = new byte[8];
         if (Apdu.is_mac_none(mac_type)) {
             return Apdu.apdu_parse_data(aFrame, buf, len);
         }
@@ -378,7 +383,8 @@ public static int fm_parse_frame_with_mac2(TXFRAME frame, byte[] buf, RInt len, 
 
         if (is_des(mac_type)) {
             for (i = 0; i < real_len / 8; i++) {
-                Apdu.fm_des(ByteUtils.cutByte(aFrame.DATA, i * 8), mac_key, (byte) Apdu.get_key_len(mac_type), ByteUtils.cutByte(data, i * 8));//解密每一段数据
+                Apdu.fm_undes(ByteUtils.cutByte(aFrame.DATA, i * 8), mac_key, (byte) Apdu.get_key_len(mac_type), block);//解密每一段数据
+                System.arraycopy(block, 0, data, i * 8, 8);
             }
             if (!is_valid_len(data[0], 1, data, buf)) {
                 return FMRESP_LEN_ERROR;

@@ -75,6 +75,29 @@ public class CpuCardTest {
     }
 
     @Test
+    public void lineEncryptedFiles() {
+        byte macDes = ISO1443Constant.FM_MACDES_16;
+        byte[] defaultKey = hex("00112233445566778899AABBCCDDEEFF");
+        assertEquals(0, _14443ACommApi.ISO14443A_CreateFile(hex("0011"), hex("A800200000"), (byte) 5));
+        assertEquals(0, _14443ACommApi.ISO14443A_CreateFile(hex("0012"), hex("AA0510"), (byte) 3));
+
+        byte[] read = new byte[5];
+        assertEquals(0, _14443ACommApi.ISO14443A_WriteBinary((byte) 0x11, (short) 0, hex("0102030405"), (short) 5, macDes, defaultKey));
+        // the card keeps what it decrypted, and the library decrypts the card's encrypted answer
+        assertEquals(0, _14443ACommApi.ISO14443A_ReadBinary((byte) 0x11, (short) 0, read, (short) 5, NONE, null));
+        assertEquals("0102030405", Tools.bytesToHexString(read));
+        assertEquals(0, _14443ACommApi.ISO14443A_ReadBinary((byte) 0x11, (short) 0, read, (short) 5, macDes, defaultKey));
+        assertEquals("0102030405", Tools.bytesToHexString(read));
+
+        RInt len = new RInt(0);
+        byte[] record = new byte[16];
+        assertEquals(0, _14443ACommApi.ISO14443A_AppendRecord((byte) 0x12, hex("C1C2C3"), (byte) 3, macDes, defaultKey));
+        assertEquals(0, _14443ACommApi.ISO14443A_ReadRecord((byte) 0x12, (byte) 1, (byte) 0, record, len, macDes, defaultKey));
+        assertEquals(3, len.value);
+        assertEquals("C1C2C3", Tools.bytesToHexString(Arrays.copyOf(record, len.value)));
+    }
+
+    @Test
     public void keysAndPins() {
         assertEquals(0, _14443ACommApi.ISO14443A_WriteKey((byte) 0x39, (byte) 1, KEY, (byte) 16, NONE, null));
         assertEquals(0, _14443ACommApi.ISO14443A_ExtAuthenticate((byte) 1, KEY, (byte) 16));
