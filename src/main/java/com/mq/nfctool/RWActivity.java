@@ -218,15 +218,18 @@ public class RWActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    k++;
 
                     ret = _14443ACommApi.ISO14443A_WriteBlock(byBlock, encodeData.getBytes("gb2312"), card_type.value);
                     if (ret != 0) {
                         sb.append(byBlock).append("块写入失败,错误码:").append(ERROR.format((byte) ret)).append("\n");
-                        // Ends this sector only. k has already advanced, so the next sector
-                        // continues with the following chunk.
+                        // Ends this sector only. k has not advanced, so the next sector's first data
+                        // block gets this chunk again, the short last one included.
+                        if (k == count) {
+                            flag = true;
+                        }
                         break;
                     }
+                    k++;
                     sb.append(byBlock).append("块写入成功").append("\n");
                 }
             }
@@ -346,7 +349,9 @@ public class RWActivity extends AppCompatActivity {
             } else {
                 sb.append(0).append("\n");
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            // IllegalArgumentException: the blocks do not hold Base64, as on a card written
+            // otherwise, and no fields are decoded.
             e.printStackTrace();
         }
         return sb.toString();

@@ -16,6 +16,7 @@ import com.garnotix.m10a.reader.Card;
 import com.garnotix.m10a.reader.ReaderModule;
 import com.mq.nfctool.rfid.io.cmd._14443ACommApi;
 import com.mq.nfctool.rfid.io.service.IOManager;
+import com.mq.nfctool.rfid.io.service.Noise;
 import com.mq.nfctool.rfid.io.service.Tools;
 
 import org.junit.After;
@@ -123,6 +124,29 @@ public class RWActivityTest {
         log = click(R.id.btn_read);
         assertTrue(log, log.contains("5块认证失败"));
         assertTrue(log, log.endsWith("字段数:4\n张三\n13800138000\n北京市海淀区中关村大街1号\n会员卡\n"));
+    }
+
+    @Test
+    public void aChunkWhoseWriteFailsGoesToTheNextSector() {
+        Noise.onNextFrameWith("A005");
+        content().setText(TEXT);
+        String log = click(R.id.btn_write);
+        assertTrue(log, log.contains("5块写入失败") && log.contains("8块写入成功"));
+        log = click(R.id.btn_read);
+        assertTrue(log, log.endsWith("字段数:4\n张三\n13800138000\n北京市海淀区中关村大街1号\n会员卡\n"));
+    }
+
+    @Test
+    public void blocksThatHoldNoBase64GiveNoFields() {
+        RInt type = new RInt(0);
+        byte[] uid = new byte[7];
+        assertEquals(0, _14443ACommApi.ISO14443A_InitMifare(type, uid, new RInt(0)));
+        assertEquals(0, _14443ACommApi.ISO14443A_Authentication((byte) 0, (byte) 1, uid, Tools.hexStringToBytes("FFFFFFFFFFFF")));
+        assertEquals(0, _14443ACommApi.ISO14443A_WriteBlock((byte) 1, Tools.hexStringToBytes("41000000000000000000000000000000"), type.value));
+
+        String log = click(R.id.btn_read);
+        assertEquals("读卡结束", msg().getText().toString());
+        assertTrue(log, log.contains("1块读取成功，数据：41000000") && log.endsWith("字段数:"));
     }
 
     @Test
