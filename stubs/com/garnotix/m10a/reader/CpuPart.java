@@ -278,7 +278,9 @@ class CpuPart {
             out.write(mac(sessionKey, new byte[4], money), 0, 4);
             return 0x9000;
         }
-        byte[] head = ins == 0x58 ? concat(new byte[1], money) : money;
+        // a load or unload TAC starts with the balance after it
+        byte[] head = ins == 0x58 ? concat(new byte[1], money)
+                : int4(balance + (ins == 0x52 ? amount : -amount));
         byte[] tacData = concat(head, int2(online), money, type, txPos, dateTime);
         out.write(mac(ins == 0x54 ? sessionKey : tacKey, new byte[4], tacData), 0, 4);
         if (ins == 0x58) {

@@ -1,6 +1,7 @@
 package com.mq.nfctool.rfid.io.cmd;
 
 import com.mq.nfctool.rfid.io.service.Tools;
+import com.mq.nfctool.rfid.io.util.ByteUtils;
 
 public class TXFRAME {
 
@@ -522,26 +523,25 @@ public class TXFRAME {
         }
         // After this, tail is the index just before the trailing DLE.
         tail = tail - 1;
-        // The first check makes sure the status byte and the byte after it exist; the second keeps
-        // the payload copy within rx_data.
-        if (recv.length < head + 4 || tail - head - 3 > frame.rx_data.length)
+        // The first check makes sure the frame holds the status byte, the byte after it and the
+        // CRC; the second keeps the payload copy within rx_data.
+        if (tail < head + 4 || tail - head - 3 > frame.rx_data.length)
             return TX_ACK_ERROR;
 
 
-        // These sizes hold only when the frame starts at index 0 (head == 2) and DLE ETX are the
-        // last two bytes. The CRC is then computed over MACNO up to the byte before the two CRC
-        // bytes, as tx_make_crc does on send, and compared with recv[length-4] and recv[length-3].
-        byte[] data = new byte[recv.length - 2 - 2 - 2];
+        // The CRC is computed over MACNO up to the byte before the two CRC bytes, as tx_make_crc
+        // does on send, and compared with recv[tail-1] and recv[tail], wherever the frame sits.
+        byte[] data = new byte[tail - head - 1];
 
-        System.arraycopy(recv, head, data, 0, recv.length - head - 2 - 2);
+        System.arraycopy(recv, head, data, 0, tail - head - 1);
 
         byte[] ret1 = Tools.caluCRC(data);
 
-        if ((ret1[0] != recv[recv.length - 2 - 2]) || (ret1[1] != recv[recv.length - 2 - 1]))
+        if ((ret1[0] != recv[tail - 1]) || (ret1[1] != recv[tail]))
             return TX_CRC_ERROR;
 
-        // tx_valid_frame reads index 2, which is the MACNO only when the frame starts at index 0.
-        if (tx_valid_frame(recv, frame) != 0)
+        // tx_valid_frame reads index 2, so it gets the bytes from the DLE STX on.
+        if (tx_valid_frame(ByteUtils.cutByte(recv, head - 2), frame) != 0)
             return TX_MACNO_ERROR;
 
         // An ACK whose payload is exactly WTX_ERROR_LEN bytes starting with WTX (0xfa) is a wait
@@ -638,19 +638,19 @@ public class TXFRAME {
             return TX_TAIL_NONE;
         tail = tail - 1;
         tail = tx_back_mean(recv, head, tail);
-        if (recv.length < head + 4 || tail - head - 3 > frame.rx_data.length)
+        if (tail < head + 4 || tail - head - 3 > frame.rx_data.length)
             return TX_ACK_ERROR;
 
-        byte[] data = new byte[recv.length - 2 - 2 - 2];
+        byte[] data = new byte[tail - head - 1];
 
-        System.arraycopy(recv, head, data, 0, recv.length - head - 2 - 2);
+        System.arraycopy(recv, head, data, 0, tail - head - 1);
 
         byte[] ret1 = Tools.caluCRC(data);
 
-        if ((ret1[0] != recv[recv.length - 2 - 2]) || (ret1[1] != recv[recv.length - 2 - 1]))
+        if ((ret1[0] != recv[tail - 1]) || (ret1[1] != recv[tail]))
             return TX_CRC_ERROR;
 
-        if (tx_valid_frame(recv, frame) != 0)
+        if (tx_valid_frame(ByteUtils.cutByte(recv, head - 2), frame) != 0)
             return TX_MACNO_ERROR;
 
 
@@ -725,7 +725,7 @@ public class TXFRAME {
     static void tx_make_increment2(TXFRAME frame, byte[] value) {
         frame.mac_no = MACNO;
         frame.tx_len = 4;
-        System.arraycopy(frame.tx_data, 0, value, 0, frame.tx_len);
+        System.arraycopy(value, 0, frame.tx_data, 0, frame.tx_len);
         frame.rx_len = 0;
         frame.crc_enable = CRC1;
         frame.bit_framing = 0;
@@ -736,7 +736,7 @@ public class TXFRAME {
     void tx_make_write_block3(TXFRAME frame, byte[] value) {
         frame.mac_no = MACNO;
         frame.tx_len = ISO14443NFC_BLOCK_LEN;
-        System.arraycopy(frame.tx_data, 0, value, 0, frame.tx_len);
+        System.arraycopy(value, 0, frame.tx_data, 0, frame.tx_len);
         frame.rx_len = 0;
         frame.crc_enable = CRC1;
         frame.bit_framing = 0;
@@ -771,7 +771,7 @@ public class TXFRAME {
     void tx_make_decrement2(TXFRAME frame, byte[] value) {
         frame.mac_no = MACNO;
         frame.tx_len = 4;
-        System.arraycopy(frame.tx_data, 0, value, 0, frame.tx_len);
+        System.arraycopy(value, 0, frame.tx_data, 0, frame.tx_len);
         frame.rx_len = 0;
         frame.crc_enable = CRC1;
         frame.bit_framing = 0;
@@ -824,7 +824,7 @@ public class TXFRAME {
         frame.tx_len = length + 2;
         frame.tx_data[0] = 0x4A;
         frame.tx_data[1] = length;
-        System.arraycopy(frame.tx_data, 2, sn, 0, frame.tx_len);
+        System.arraycopy(sn, 0, frame.tx_data, 2, length);
     }
 
     //ctrl

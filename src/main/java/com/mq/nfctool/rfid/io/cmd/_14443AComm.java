@@ -10,8 +10,8 @@ public class _14443AComm {
 	static int TX_APDU_FRAME = 1;
 
 	/**
-	 * Returns 0 on success and -1 when no reply arrives or the port is closed; any other value is
-	 * ISO14443A_BASE_ERROR plus the check code.
+	 * Returns 0 on success and -1 when no reply arrives, the port is closed or the write fails; any
+	 * other value is ISO14443A_BASE_ERROR plus the check code.
 	 */
 	public static int ISO14443A_Comm(TXFRAME pTxFrame, int nType)
 			throws IOException {
@@ -28,6 +28,8 @@ public class _14443AComm {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				// Keeps the interrupt for the caller to see.
+				Thread.currentThread().interrupt();
 			}
 			recv = IOManager.INSTANCE.GetCommData();
 			if (recv == null) {

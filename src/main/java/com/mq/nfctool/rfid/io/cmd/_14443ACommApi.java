@@ -217,9 +217,15 @@ public class _14443ACommApi {
 
 					return nResult;
 				}
-				ISO14443A_WriteBlock2(buf, card_type);
+				nResult = ISO14443A_WriteBlock2(buf, card_type);
+				if (nResult != 0) {
+
+					return nResult;
+				}
 
 				n = 0;
+				// A short last page gets zeros after its data, not this page's bytes.
+				buf = new byte[16];
 				block++;
 			} else if (i == totalBuf.length - 1 && ((i + 1) % 4) != 0) {
 				nResult = ISO14443A_WriteBlock1(block);
@@ -739,7 +745,7 @@ public class _14443ACommApi {
 		int result;
 		result = Apdu.apdu_parse_status2(frame.rx_data,frame.rx_len);
 		if(result == 0){
-			byte len2 = (byte)(frame.rx_len - 2);
+			int len2 = frame.rx_len - 2;
 			System.arraycopy(frame.rx_data, 0, buf, 0, len2);
 			return 0;
 		}else{
@@ -841,7 +847,7 @@ public class _14443ACommApi {
 
 		short NUM = 240;
 		byte byLen = 0;
-		byte sTotal = 0;
+		short sTotal = 0;
 
 		byte[] bufTmp = new byte[TXFRAME.TX_BUF_LEN];
 
@@ -874,7 +880,7 @@ public class _14443ACommApi {
 				bufTmp[i] = 0x00;
 			}
 
-			nResult = ISO14443A_ReadBinaryBase((byte) 0, (short) (byte) (offset + sTotal), bufTmp, byLen, mac_type, mac_key);
+			nResult = ISO14443A_ReadBinaryBase((byte) 0, (short) (offset + sTotal), bufTmp, byLen, mac_type, mac_key);
 			if (nResult != 0) {
 				return nResult;
 			}
@@ -882,8 +888,9 @@ public class _14443ACommApi {
 				return -2;
 			}
 
-			System.arraycopy(bufTmp, 0, buf, sTotal ,byLen);
-			sTotal += byLen;
+			// byLen is a count of up to NUM (240), unsigned.
+			System.arraycopy(bufTmp, 0, buf, sTotal ,byLen & 0xFF);
+			sTotal += byLen & 0xFF;
 		}
 		short s = (short) sTotal;
 
@@ -950,11 +957,11 @@ public class _14443ACommApi {
 			
 			// Each chunk is at most NUM (240) bytes and is written at offset + sTotal, taking data
 			// from buf starting at sTotal.
-			nResult = ISO14443A_WriteBinaryBase((byte) 0,(short) (byte) (offset + sTotal),ByteUtils.cutByte(buf, sTotal), byLen, mac_type, mac_key);
+			nResult = ISO14443A_WriteBinaryBase((byte) 0,(short) (offset + sTotal),ByteUtils.cutByte(buf, sTotal), byLen, mac_type, mac_key);
 			if (nResult != 0) {
 				return nResult;
 			}
-			sTotal += byLen;
+			sTotal += byLen & 0xFF;
 		}
 
 		return 0;

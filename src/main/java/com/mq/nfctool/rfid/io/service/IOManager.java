@@ -207,7 +207,7 @@ public class IOManager extends Service {
 	}
 
 	/**
-	 * Throws only when the port is not open; write errors are swallowed.
+	 * Throws when the port is not open or the write fails.
 	 */
 	public void SendCmd(byte[] bData, int len) throws FnIOException {
 		if (mSerialPort == null || mInputStream == null || mOutputStream == null) {
@@ -218,7 +218,7 @@ public class IOManager extends Service {
 
 				mOutputStream.write(bData, 0, len);
 			} catch (IOException e) {
-
+				throw new FnIOException(e.getMessage());
 			}
 		}
 	}
@@ -238,9 +238,9 @@ public class IOManager extends Service {
 		while (true) {
 			int iAvailable = mInputStream.available();
 
-			// Reads only when at least 5 bytes are buffered. Smaller counts are logged and polled
-			// again without sleeping.
-			if (iAvailable != 0 && iAvailable >= 5) {
+			// Reads whatever is buffered, so a last chunk of fewer than 5 bytes, such as the end
+			// mark alone, ends the frame too. Such small counts are also logged.
+			if (iAvailable != 0) {
 				// Reads at most 1024 bytes, and each chunk is copied out because byteReceiver is
 				// reused.
 				int len = mInputStream.read(byteReceiver);

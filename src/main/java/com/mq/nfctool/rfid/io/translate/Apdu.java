@@ -50,7 +50,7 @@ public class Apdu {
             } else {
                 len = (byte) 0x00;
             }
-            System.arraycopy(buf, 0, aFrame.DATA, 0, len);
+            System.arraycopy(aFrame.DATA, 0, buf, 0, len & 0xff);
             return (0);
         }
         return result;
@@ -113,13 +113,14 @@ public class Apdu {
     static void fm_make_des(ApduFrame aFrame, byte[] mac_key, byte mac_key_len) {
 
         byte[] buf = new byte[ApduFrame.APDU_BUF_LEN];
-        byte len = 0;
+        int len = 0;
         int i;
 
-        if (aFrame.Lc != 0xff) {
+        // 0xff marks a frame with no data; any other Lc is a count of up to 254, unsigned.
+        if (aFrame.Lc != (byte) 0xff) {
             buf[0] = aFrame.Lc;
-            System.arraycopy(aFrame.DATA, 0, buf, 1, aFrame.Lc);
-            len = (byte) (aFrame.Lc + 1);
+            System.arraycopy(aFrame.DATA, 0, buf, 1, aFrame.Lc & 0xff);
+            len = (aFrame.Lc & 0xff) + 1;
         } else {
             buf[0] = (byte) 0x00;
             len = 1;
@@ -147,17 +148,18 @@ public class Apdu {
         }
 
 
-        aFrame.Lc = len;
+        aFrame.Lc = (byte) len;
     }
 
     public static void fm_make_mac_base(byte[] src, byte src_len, byte[] init_value, byte[] mac_key, byte mac_key_len, byte[] mac) {
-        byte len = 0;
+        int len = 0;
         int i, j;
         byte[] buf = new byte[ApduFrame.APDU_BUF_LEN];
         byte[] temp = new byte[ISO1443Constant.ISO14443A_KEY_LONG];
         byte[] dest = new byte[ISO1443Constant.ISO14443A_KEY_LONG];
-        len = src_len;
-        System.arraycopy(src, 0, buf, 0, src_len);
+        // src_len is a count of up to 255, unsigned.
+        len = src_len & 0xff;
+        System.arraycopy(src, 0, buf, 0, len);
         //append 0x80
         buf[len] = (byte) 0x80;
         len++;
@@ -206,11 +208,11 @@ public class Apdu {
         buf[2] = aFrame.P1;
         buf[3] = aFrame.P2;
         buf[4] = aFrame.Lc;
-        System.arraycopy(aFrame.DATA, 0, buf, 5, aFrame.Lc - ISO1443Constant.ISO14443A_MAC_LEN);
+        System.arraycopy(aFrame.DATA, 0, buf, 5, (aFrame.Lc & 0xff) - ISO1443Constant.ISO14443A_MAC_LEN);
         len = (byte) (aFrame.Lc + 5 - ISO1443Constant.ISO14443A_MAC_LEN);
         fm_make_mac_base(buf, len, init_value, mac_key, mac_key_len, mac);
 
-        System.arraycopy(mac, 0, aFrame.DATA, aFrame.Lc - ISO1443Constant.ISO14443A_MAC_LEN, ISO1443Constant.ISO14443A_MAC_LEN);
+        System.arraycopy(mac, 0, aFrame.DATA, (aFrame.Lc & 0xff) - ISO1443Constant.ISO14443A_MAC_LEN, ISO1443Constant.ISO14443A_MAC_LEN);
     }
 
 

@@ -265,10 +265,9 @@ public class Fmcos {
             return rc;
         }
         // 除去两字节的状态码，真实的数据剩余长度
-        byte real_len = (byte) (frame.rx_len - 2);
+        int real_len = frame.rx_len - 2;
         // rx_len counts the two status bytes, so real_len starts at rx_len - 2 (22 received bytes
-        // leave 20). In MAC modes the trailing ISO14443A_MAC_LEN bytes are dropped too. The result
-        // is cast to byte, so counts above 127 become negative.
+        // leave 20). In MAC modes the trailing ISO14443A_MAC_LEN bytes are dropped too.
         if (Apdu.is_mac(mac_type)) {
             real_len -= ISO1443Constant.ISO14443A_MAC_LEN;
         }
@@ -281,14 +280,14 @@ public class Fmcos {
                 System.arraycopy(block, 0, data, i * 8, 8);
             }
             // After decryption, data[0] holds the plaintext length and the payload starts at
-            // data[1]. For example, data[0] = 5 copies data[1..5] into buf[0..4]. A length byte of
-            // 0x80 or more reads as negative and fails this check.
-            if (!is_valid_len(data[0], 1, data, buf)) {
+            // data[1]. For example, data[0] = 5 copies data[1..5] into buf[0..4]. The length byte
+            // is unsigned.
+            if (!is_valid_len(data[0] & 0xff, 1, data, buf)) {
                 // 0x6700 is the value of FMRESP_LEN_ERROR. That field is an instance member and
                 // cannot be read from this static method.
                 return 0x6700; // 错误的长度
             }
-            System.arraycopy(data, 1, buf, 0, data[0]);//消息内的数据是带着它的长度值index=0的
+            System.arraycopy(data, 1, buf, 0, data[0] & 0xff);//消息内的数据是带着它的长度值index=0的
         } else {
             // Without DES, real_len bytes are copied from the start of rx_data, so the MAC bytes
             // after them never reach buf.
@@ -327,7 +326,7 @@ public static int fm_parse_frame_with_mac2(TXFRAME frame, byte[] buf, RInt len, 
         return rc;
     }
     // 除去两字节的状态码，真实的数据剩余长度
-    byte real_len = (byte) (frame.rx_len - 2);
+    int real_len = frame.rx_len - 2;
     if (Apdu.is_mac(mac_type)) {
         real_len -= ISO1443Constant.ISO14443A_MAC_LEN;//长度减去倒数后面的认证码部分
     }
@@ -339,12 +338,12 @@ public static int fm_parse_frame_with_mac2(TXFRAME frame, byte[] buf, RInt len, 
                     block);//解密每一段数据
             System.arraycopy(block, 0, data, i * 8, 8);
         }
-        if (!is_valid_len(data[0], 1, data, buf)) {
+        if (!is_valid_len(data[0] & 0xff, 1, data, buf)) {
             return 0x6700; // 错误的长度
         }
         // len.value takes the decrypted length byte, so it always equals the count copied on the
         // next line.
-        len.value = data[0];
+        len.value = data[0] & 0xff;
         System.arraycopy(data, 1, buf, 0, len.value);//消息内的数据是带着它的长度值index=0的
     } else {
         if (!is_valid_len(real_len, 0, frame.rx_data, buf)) {
@@ -679,7 +678,7 @@ public static int fm_parse_frame_with_mac2(TXFRAME frame, byte[] buf, RInt len, 
      * goes into P1 with bit 0x80 set, so file 3 gives P1 0x83 with the offset in P2. For file
      * values of 0x20 and above, P1 and P2 are not assigned here.
      */
-    public static void fm_init_read_binary(ApduFrame aFrame, byte file, byte offset,
+    public static void fm_init_read_binary(ApduFrame aFrame, byte file, short offset,
                                            byte len, byte mac_type, byte[] mac_key,
                                            byte[] challenge) {
         aFrame.CLA = 0;
@@ -687,13 +686,13 @@ public static int fm_parse_frame_with_mac2(TXFRAME frame, byte[] buf, RInt len, 
         if (file == 0) {
             if (offset < 0x8000) {
                 aFrame.P1 = (byte) ((offset >> 8) & 0xff);
-                aFrame.P2 = offset;
+                aFrame.P2 = (byte) offset;
             }
         } else {
             if (file < 0x20) {
                 aFrame.P1 = file;
                 aFrame.P1 |= 0x80;
-                aFrame.P2 = offset;
+                aFrame.P2 = (byte) offset;
             }
         }
 
@@ -709,14 +708,11 @@ public static int fm_parse_frame_with_mac2(TXFRAME frame, byte[] buf, RInt len, 
         }
     }
 
-    /**
-     * The (byte) cast keeps only the low 8 bits of offset: 0x0123 arrives as 0x23.
-     */
     public static void fm_make_read_binary(TXFRAME frame, byte file, short
             offset, byte len,
                                            byte mac_type, byte[] mac_key, byte[] challenge) {
         ApduFrame aFrame = new ApduFrame();
-        fm_init_read_binary(aFrame, file, (byte) offset, len, mac_type, mac_key, challenge);
+        fm_init_read_binary(aFrame, file, offset, len, mac_type, mac_key, challenge);
 
         TxApdu.tx_apdu_to_frame(frame, aFrame);
     }
@@ -725,7 +721,7 @@ public static int fm_parse_frame_with_mac2(TXFRAME frame, byte[] buf, RInt len, 
      * Same P1/P2 rules as fm_init_read_binary. The data is copied plainly, then passed through
      * fm_make_des and fm_make_mac in that order, as in fm_init_write_key.
      */
-    public static void fm_init_write_binary(ApduFrame aFrame, byte file, byte offset,
+    public static void fm_init_write_binary(ApduFrame aFrame, byte file, short offset,
                                             byte[] buf, byte len, byte mac_type,
                                             byte[] mac_key, byte[] challenge) { // mac接口/互联互通
         aFrame.CLA = 0;
@@ -733,18 +729,18 @@ public static int fm_parse_frame_with_mac2(TXFRAME frame, byte[] buf, RInt len, 
         if (file == 0) {
             if (offset < 0x8000) {
                 aFrame.P1 = (byte) ((offset >> 8) & 0xff);
-                aFrame.P2 = offset;
+                aFrame.P2 = (byte) offset;
             }
         } else {
             if (file < 0x20) {
                 aFrame.P1 = file;
                 aFrame.P1 |= 0x80;
-                aFrame.P2 = offset;
+                aFrame.P2 = (byte) offset;
             }
         }
 
         aFrame.Lc = len;
-        System.arraycopy(buf, 0, aFrame.DATA, 0, len);
+        System.arraycopy(buf, 0, aFrame.DATA, 0, len & 0xff);
         aFrame.Le = -1;
         if (Apdu.is_mac(mac_type)) { // mac接口/互联互通
             aFrame.CLA |= 4;
@@ -765,7 +761,7 @@ public static int fm_parse_frame_with_mac2(TXFRAME frame, byte[] buf, RInt len, 
                                             byte[] buf, byte len, byte mac_type,
                                             byte[] mac_key, byte[] challenge) {
         ApduFrame aFrame = new ApduFrame();
-        fm_init_write_binary(aFrame, file, (byte) offset, buf, len, mac_type, mac_key, challenge);
+        fm_init_write_binary(aFrame, file, offset, buf, len, mac_type, mac_key, challenge);
 
         TxApdu.tx_apdu_to_frame(frame, aFrame);
     }
@@ -825,7 +821,7 @@ public static int fm_parse_frame_with_mac2(TXFRAME frame, byte[] buf, RInt len, 
         aFrame.P2 |= (record_pos & 7);
 
         aFrame.Lc = len;
-        System.arraycopy(buf, 0, aFrame.DATA, 0, len);
+        System.arraycopy(buf, 0, aFrame.DATA, 0, len & 0xff);
         aFrame.Le = -1;
         if (Apdu.is_mac(mac_type)) { // mac接口/互联互通
             aFrame.CLA |= 4;
@@ -864,7 +860,7 @@ public static int fm_parse_frame_with_mac2(TXFRAME frame, byte[] buf, RInt len, 
         aFrame.P2 |= 4;
 
         aFrame.Lc = len;
-        System.arraycopy(buf, 0, aFrame.DATA, 0, len);
+        System.arraycopy(buf, 0, aFrame.DATA, 0, len & 0xff);
         aFrame.Le = -1;
         if (Apdu.is_mac(mac_type)) { // mac接口/互联互通
             aFrame.CLA |= 4;
@@ -1160,8 +1156,8 @@ public static int fm_parse_frame_with_mac2(TXFRAME frame, byte[] buf, RInt len, 
     }
 
     /**
-     * Checks the load TAC over 24 bytes: money, init_val[4..5], money, type, pos_id, date and time
-     * (4+2+4+1+6+4+3).
+     * Checks the load TAC over 24 bytes: the new balance, init_val[4..5], money, type, pos_id, date
+     * and time (4+2+4+1+6+4+3).
      */
     public static boolean fm_valid_credit_load(boolean bank,
                                                byte[] key, byte key_len,
@@ -1184,8 +1180,14 @@ public static int fm_parse_frame_with_mac2(TXFRAME frame, byte[] buf, RInt len, 
         money_rev[1] = money[2];
         money_rev[2] = money[1];
         money_rev[3] = money[0];
-        // The two reversals cancel: money_rev[3] is money[0], so src[0..3] holds money in its
-        // original order.
+        // The reversed copies are added from their low bytes up, and the sum goes back into
+        // money_rev, so src[0..3] holds the new balance, init_val[0..3] plus money, high byte
+        // first.
+        for (int i = 0, carry = 0; i < 4; i++) {
+            carry += (init_val_rev[i] & 0xff) + (money_rev[i] & 0xff);
+            money_rev[i] = (byte) carry;
+            carry >>= 8;
+        }
         src[0] = money_rev[3];
         src[1] = money_rev[2];
         src[2] = money_rev[1];
@@ -1363,17 +1365,17 @@ public static int fm_parse_frame_with_mac2(TXFRAME frame, byte[] buf, RInt len, 
         byte[] init = new byte[ISO1443Constant.ISO14443A_CHALLENGE_SHORT];
         byte[] src2 = new byte[18];
 
-        System.arraycopy(buf, 0, ByteUtils.cutByte(init_val, 11), 0, 4);
-        System.arraycopy(buf, 4, ByteUtils.cutByte(init_val, 4), 0, 2);
-        System.arraycopy(buf, 6, ByteUtils.cutByte(init_val, 2), 0, 2);
+        System.arraycopy(init_val, 11, buf, 0, 4);
+        System.arraycopy(init_val, 4, buf, 4, 2);
+        System.arraycopy(sn, 2, buf, 6, 2);
 
         Apdu.fm_des(buf, key, key_len, sk);
 
-        System.arraycopy(src2, 4, money, 0, 4);
+        System.arraycopy(money, 0, src2, 0, 4);
         src2[4] = 9;
-        System.arraycopy(src2, 5, pos_id, 0, 6);
-        System.arraycopy(src2, 11, date, 0, 6);
-        System.arraycopy(src2, 15, time, 0, 6);
+        System.arraycopy(pos_id, 0, src2, 5, 6);
+        System.arraycopy(date, 0, src2, 11, 4);
+        System.arraycopy(time, 0, src2, 15, 3);
 
         Apdu.fm_make_mac_base(src2, (byte) 18, init, sk, ISO1443Constant.ISO14443A_KEY_SHORT, mac1);
         return true;
@@ -1557,7 +1559,13 @@ public static int fm_parse_frame_with_mac2(TXFRAME frame, byte[] buf, RInt len, 
         money_rev[2] = money[1];
         money_rev[3] = money[0];
 
-        // The reversals cancel, so src[0..3] is money in its original order.
+        // As in fm_valid_credit_load, but money is taken off: src[0..3] is the new balance,
+        // init_val[0..3] less money, high byte first.
+        for (int i = 0, carry = 0; i < 4; i++) {
+            carry += (init_val_rev[i] & 0xff) - (money_rev[i] & 0xff);
+            money_rev[i] = (byte) carry;
+            carry >>= 8;
+        }
         src[0] = money_rev[3];
         src[1] = money_rev[2];
         src[2] = money_rev[1];

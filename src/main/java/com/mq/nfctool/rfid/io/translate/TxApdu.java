@@ -21,8 +21,9 @@ public class TxApdu {
             frame.tx_data[frame.tx_len] = aFrame.Lc;
             frame.tx_len++;
             if (aFrame.Lc != 0) {
-                System.arraycopy(aFrame.DATA, 0, frame.tx_data, frame.tx_len, aFrame.Lc);
-                frame.tx_len += aFrame.Lc;
+                // Lc is a count of up to 254, unsigned.
+                System.arraycopy(aFrame.DATA, 0, frame.tx_data, frame.tx_len, aFrame.Lc & 0xff);
+                frame.tx_len += aFrame.Lc & 0xff;
             }
         }
 
@@ -73,7 +74,7 @@ public class TxApdu {
         result = tx_apdu_parse_frame_status(frame);
         if (result == 0) {
             len = (byte) (frame.rx_len - 2);
-            System.arraycopy(frame.rx_data, 0, buf, 0, len);
+            System.arraycopy(frame.rx_data, 0, buf, 0, frame.rx_len - 2);
             return (0);
         }
         return result;
@@ -85,7 +86,7 @@ public class TxApdu {
 
         result = tx_apdu_parse_frame_status(frame);
         if (result == 0) {
-            len.value = (byte) ((byte) frame.rx_len - 2);
+            len.value = frame.rx_len - 2;
             System.arraycopy(frame.rx_data, 0, buf, 0, len.value);
             return (0);
         }

@@ -75,6 +75,32 @@ public class CpuCardTest {
     }
 
     @Test
+    public void filesOfMoreThan127Bytes() {
+        byte[] data = new byte[300];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) i;
+        }
+        assertEquals(0, _14443ACommApi.ISO14443A_CreateFile(hex("0007"), hex("2801400000"), (byte) 5));
+        assertEquals(0, _14443ACommApi.ISO14443A_WriteBinary((byte) 7, (short) 0, data, (short) 300, MAC, KEY));
+        byte[] read = new byte[300];
+        assertEquals(0, _14443ACommApi.ISO14443A_ReadBinary((byte) 7, (short) 0, read, (short) 300, NONE, null));
+        assertArrayEquals(data, read);
+        read = new byte[300];
+        assertEquals(0, _14443ACommApi.ISO14443A_ReadBinary((byte) 7, (short) 0, read, (short) 300, MAC, KEY));
+        assertArrayEquals(data, read);
+        assertEquals(0, _14443ACommApi.ISO14443A_ReadBinary((byte) 7, (short) 256, read, (short) 44, NONE, null));
+        assertArrayEquals(Arrays.copyOfRange(data, 256, 300), Arrays.copyOf(read, 44));
+
+        RInt len = new RInt(0);
+        byte[] record = new byte[200];
+        assertEquals(0, _14443ACommApi.ISO14443A_CreateFile(hex("0008"), hex("2A05C8"), (byte) 3));
+        assertEquals(0, _14443ACommApi.ISO14443A_AppendRecord((byte) 8, Arrays.copyOf(data, 200), (byte) 200, NONE, null));
+        assertEquals(0, _14443ACommApi.ISO14443A_ReadRecord((byte) 8, (byte) 1, (byte) 0, record, len, NONE, null));
+        assertEquals(200, len.value);
+        assertArrayEquals(Arrays.copyOf(data, 200), record);
+    }
+
+    @Test
     public void lineEncryptedFiles() {
         byte macDes = ISO1443Constant.FM_MACDES_16;
         byte[] defaultKey = hex("00112233445566778899AABBCCDDEEFF");
@@ -138,9 +164,11 @@ public class CpuCardTest {
         assertEquals(0, _14443ACommApi.ISO14443A_PurchaseEx(false, (byte) 2, hex("0000001E"), POS, SN, DATE, TIME, KEY, (byte) 16, KEY, (byte) 16));
         assertEquals(0, _14443ACommApi.ISO14443A_CashEx((byte) 2, hex("0000000A"), POS, SN, DATE, TIME, KEY, (byte) 16, KEY, (byte) 16));
         assertEquals(60, balance());
+        // the load and unload TACs cover the balance after them
+        assertEquals(0, _14443ACommApi.ISO14443A_CreditLoadEx(false, (byte) 2, hex("0000000A"), POS, DATE, TIME, KEY, (byte) 16, KEY, (byte) 16));
         assertEquals(0, _14443ACommApi.ISO14443A_CreditUnLoadEx(new byte[]{2}, hex("00000014"), POS, DATE, TIME, KEY, (byte) 16));
         assertEquals(0, _14443ACommApi.ISO14443A_UpdateLimitEx((byte) 2, POS, hex("000100"), DATE, TIME, KEY, (byte) 16, KEY, (byte) 16));
-        assertEquals(40, balance());
+        assertEquals(50, balance());
     }
 
     @Test

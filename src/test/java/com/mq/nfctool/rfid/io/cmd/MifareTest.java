@@ -9,6 +9,7 @@ import com.garnotix.RInt;
 import com.garnotix.m10a.reader.Card;
 import com.garnotix.m10a.reader.ReaderModule;
 import com.mq.nfctool.rfid.io.service.IOManager;
+import com.mq.nfctool.rfid.io.service.Noise;
 import com.mq.nfctool.rfid.io.service.Tools;
 
 import org.junit.After;
@@ -87,6 +88,9 @@ public class MifareTest {
         StringBuffer pages = new StringBuffer();
         assertEquals(0, _14443ACommApi.ISO14443NFC_ReadMultiBlock(new byte[4], type.value, pages));
         assertTrue(pages.toString(), pages.toString().startsWith("Page0:04A1B2"));
-        assertTrue(pages.toString(), pages.toString().contains("Page5:0311D101\nPage6:0D550101\n"));
+        assertTrue(pages.toString(), pages.toString().contains("Page5:0311D101\nPage6:0D550100\n"));
+        // a page whose data the card does not take fails the write
+        Noise.onNextFrameWith("0311D101");
+        assertNotEquals(0, _14443ACommApi.ISO14443NFC_WriteMultiBlock(ndef, type.value));
     }
 }

@@ -52,4 +52,33 @@ public class TXFRAMETest {
         assertEquals(TXFRAME.TX_ACK_ERROR, check(reply(0xFF, 0x15, "00"), frame));
         assertEquals(TXFRAME.TX_WTX_ERROR, check(reply(0xFF, 0x06, "FA0102"), frame));
     }
+
+    @Test
+    public void repliesAreCheckedWhereTheFrameSits() {
+        TXFRAME frame = new TXFRAME();
+        frame.mac_no = TXFRAME.MACNO;
+        // noise before the head and after the tail
+        byte[] noisy = Tools.hexStringToBytes("00" + Tools.bytesToHexString(reply(0xFF, 0x06, "AB")) + "00");
+        assertEquals(0, check(noisy, frame));
+        // a register reply with an escaped 0x10, in a larger receive buffer
+        byte[] recv = java.util.Arrays.copyOf(reply(0xFF, 0x06, "1099"), 64);
+        assertEquals(0, frame.tx_check_reg(recv, reply(0xFF, 0x06, "1099").length, frame));
+        assertEquals("1099", Tools.bytesToHexString(java.util.Arrays.copyOf(frame.rx_data, frame.rx_len)));
+    }
+
+    @Test
+    public void valueBuildersSendTheirValue() {
+        TXFRAME frame = new TXFRAME();
+        byte[] value = Tools.hexStringToBytes("01020304");
+        TXFRAME.tx_make_increment2(frame, value);
+        assertArrayEquals(value, java.util.Arrays.copyOf(frame.tx_data, frame.tx_len));
+        frame = new TXFRAME();
+        frame.tx_make_decrement2(frame, value);
+        assertArrayEquals(value, java.util.Arrays.copyOf(frame.tx_data, frame.tx_len));
+        frame = new TXFRAME();
+        frame.tx_make_write_block3(frame, value);
+        assertArrayEquals(value, java.util.Arrays.copyOf(frame.tx_data, frame.tx_len));
+        frame.tx_make_write_sn(frame, value, (byte) 4);
+        assertEquals("4A0401020304", Tools.bytesToHexString(java.util.Arrays.copyOf(frame.tx_data, frame.tx_len)));
+    }
 }

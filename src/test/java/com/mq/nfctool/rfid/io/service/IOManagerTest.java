@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -59,6 +60,18 @@ public class IOManagerTest {
         assertEquals(2, second.getDeviceId());
         assertEquals("COM_REQUEST_A", second.getCmdName());
         assertEquals("aa ", second.getActualDataHex());
+    }
+
+    @Test
+    public void aReplyShorterThanFiveBytesIsRead() throws Exception {
+        IOManager.INSTANCE.addRfidListener(null, device("FF1003"));
+        FutureTask<byte[]> reply = new FutureTask<>(IOManager.INSTANCE::GetCommData);
+        new Thread(reply).start();
+        try {
+            assertEquals("FF1003", Tools.bytesToHexString(reply.get(5, TimeUnit.SECONDS)));
+        } finally {
+            IOManager.INSTANCE.removeRfidListener();
+        }
     }
 
     private static RfidPacket feed(RfidPacket packet, String hex) {
