@@ -73,7 +73,6 @@ public class TxApdu {
 
         result = tx_apdu_parse_frame_status(frame);
         if (result == 0) {
-            len = (byte) (frame.rx_len - 2);
             System.arraycopy(frame.rx_data, 0, buf, 0, frame.rx_len - 2);
             return (0);
         }

@@ -2,6 +2,7 @@ package com.mq.nfctool.rfid.io.service;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Test helper: noise on the reader's line, as when the card leaves the field for a moment. The
@@ -16,9 +17,9 @@ public class Noise {
 
             @Override
             public void write(byte[] b, int off, int len) throws IOException {
-                byte[] frame = java.util.Arrays.copyOfRange(b, off, off + len);
+                byte[] frame = Arrays.copyOfRange(b, off, off + len);
                 for (int i = 0; !done && i + bytes.length <= len; i++) {
-                    if (java.util.Arrays.equals(frame, i, i + bytes.length, bytes, 0, bytes.length)) {
+                    if (Arrays.equals(frame, i, i + bytes.length, bytes, 0, bytes.length)) {
                         frame[i] ^= (byte) 0x80;
                         done = true;
                     }
