@@ -42,8 +42,8 @@ public class RWActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rw);
 
-        mTvContent = (EditText) findViewById(R.id.tv_content);
-        mTvMsg = (TextView) findViewById(R.id.tv_msg);
+        mTvContent = findViewById(R.id.tv_content);
+        mTvMsg = findViewById(R.id.tv_msg);
 
     }
 
@@ -158,8 +158,7 @@ public class RWActivity extends AppCompatActivity {
             Matcher m = p.matcher(encReadData);
             encReadData = m.replaceAll("");
             int encLengs = encReadData.length();
-            String newEncReadData = encReadData;
-            sb.append("加密后的数据：").append(newEncReadData).append("\n");
+            sb.append("加密后的数据：").append(encReadData).append("\n");
             sb.append("数据长度").append(encLengs).append("\n");
 
             // For example, 20 Base64 characters plus "*" give 21, so count is 1 and remainLen is
@@ -196,13 +195,13 @@ public class RWActivity extends AppCompatActivity {
                     // Data shorter than 16 characters goes into block 1, padded with '0'.
                     if (count == 0 && byBlock == 1) {//表示只有一个数据块
                         flag = false;
-                        encodeData = newEncReadData.substring(0, remainLen);
+                        encodeData = encReadData.substring(0, remainLen);
                         for (int l = 0; l < 16 - remainLen; l++) {
                             encodeData += "0";
                         }
                     } else {
                         if (k < count) {
-                            encodeData = newEncReadData.substring(k * 16, k * 16 + 16);
+                            encodeData = encReadData.substring(k * 16, k * 16 + 16);
                         } else {
                             // flag turns false once the short last chunk is written. After that,
                             // or after full chunks when remainLen is 0, blocks get sixteen '0',
@@ -211,7 +210,7 @@ public class RWActivity extends AppCompatActivity {
                                 encodeData = "0000000000000000";
                             } else {
                                 flag = false;
-                                encodeData = newEncReadData.substring(k * 16, k * 16 + remainLen);
+                                encodeData = encReadData.substring(k * 16, k * 16 + remainLen);
                                 for (int l = 0; l < 16 - remainLen; l++) {
                                     encodeData += "0";
                                 }

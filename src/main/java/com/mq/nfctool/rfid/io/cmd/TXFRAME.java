@@ -108,7 +108,7 @@ public class TXFRAME {
         // framing keep earlier values.
         frame.mac_no = MACNO;
         frame.tx_len = 2;
-        frame.tx_data[0] = (byte) 0x56;//CMD_GET_VERSION_INFO
+        frame.tx_data[0] = 0x56;//CMD_GET_VERSION_INFO
         frame.tx_data[1] = 0;
         return frame;
     }
@@ -249,7 +249,7 @@ public class TXFRAME {
         frame.tx_data[0] = 0x30;
         frame.tx_data[1] = block;
         // rx_len announces the 16-byte block expected back.
-        frame.rx_len = (byte) ISO14443A_BLOCK_LEN;
+        frame.rx_len = ISO14443A_BLOCK_LEN;
         frame.crc_enable = CRC3;
         frame.bit_framing = 0;
         frame.timeout_count = TX_COUNT;

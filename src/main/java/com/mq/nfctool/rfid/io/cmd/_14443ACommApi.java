@@ -745,8 +745,7 @@ public class _14443ACommApi {
 		int result;
 		result = Apdu.apdu_parse_status2(frame.rx_data,frame.rx_len);
 		if(result == 0){
-			int len2 = frame.rx_len - 2;
-			System.arraycopy(frame.rx_data, 0, buf, 0, len2);
+			System.arraycopy(frame.rx_data, 0, buf, 0, frame.rx_len - 2);
 			return 0;
 		}else{
 			return result;
@@ -856,11 +855,11 @@ public class _14443ACommApi {
 		if (file != 0) 
 		{
 			byte[] byFileId = {0,0};
-			byFileId[1] = (byte) file;
+			byFileId[1] = file;
 
 			byte[] bySelBuf = new byte[TXFRAME.TX_BUF_LEN];
 			byte bySelLen = 0;
-			nResult = ISO14443A_Select(true, byFileId, (byte) (byFileId.length / 1), bySelBuf, bySelLen);
+			nResult = ISO14443A_Select(true, byFileId, (byte) byFileId.length, bySelBuf, bySelLen);
 			if (nResult != 0) {
 				return nResult;
 			}
@@ -892,7 +891,6 @@ public class _14443ACommApi {
 			System.arraycopy(bufTmp, 0, buf, sTotal ,byLen & 0xFF);
 			sTotal += byLen & 0xFF;
 		}
-		short s = (short) sTotal;
 
 		return 0;
 	}
@@ -937,12 +935,12 @@ public class _14443ACommApi {
 		// Same file selection as the read path; each chunk write then passes file 0.
 		if (file != 0) {
 			byte[] byFileId = {0,0};
-			byFileId[1] = (byte) file;
+			byFileId[1] = file;
 
 			byte[] bySelBuf = new byte[TXFRAME.TX_BUF_LEN];
 			byte bySelLen = 0;
 
-			nResult = ISO14443A_Select(true, byFileId, (byte) (byFileId.length / 1),bySelBuf, bySelLen);
+			nResult = ISO14443A_Select(true, byFileId, (byte) byFileId.length,bySelBuf, bySelLen);
 			if (nResult != 0) {
 				return nResult;
 			}
@@ -1174,8 +1172,6 @@ public class _14443ACommApi {
 	{
 		int nResult;
 
-		TXFRAME frame = new TXFRAME();
-
 		byte[] byBuf = new byte[TXFRAME.TX_BUF_LEN];
 		byte byLen = 0;
 		byte[] byMac2 = new byte[ISO1443Constant.ISO14443A_MAC_LEN];
@@ -1369,8 +1365,6 @@ public class _14443ACommApi {
 	{
 		int nResult;
 
-		TXFRAME frame = new TXFRAME();
-
 		byte[] byBuf = new byte[TXFRAME.TX_BUF_LEN];
 		byte byLen = 0;
 		byte[] byMac2 = new byte[ISO1443Constant.ISO14443A_MAC_LEN];
@@ -1469,8 +1463,6 @@ public class _14443ACommApi {
 			byte[] date, byte[] time, byte[] load_key, byte load_key_len, byte[] tac_key, byte tac_key_len) 
 	{
 		int nResult;
-
-		TXFRAME frame = new TXFRAME();
 
 		byte[] byBuf = new byte[TXFRAME.TX_BUF_LEN];
 		byte byLen = 0;
@@ -1591,8 +1583,6 @@ public class _14443ACommApi {
 			byte[] load_key, byte load_key_len, byte[] tac_key, byte tac_key_len) 
 	{
 		int nResult;
-
-		TXFRAME frame = new TXFRAME();
 
 		byte[] byBuf = new byte[TXFRAME.TX_BUF_LEN];
 		byte byLen = 0;

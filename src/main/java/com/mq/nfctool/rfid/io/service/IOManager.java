@@ -284,10 +284,6 @@ public class IOManager extends Service {
 		}
 		Loger.disk_log("read", byteReturn, "M10_H1");
 
-		if (mBufferLength > 0) {
-			return byteReturn;
-
-		}
 		return byteReturn;
 	}
 

@@ -46,9 +46,9 @@ public class Apdu {
         result = apdu_parse_status(aFrame);
         if (result == 0) {
             if (aFrame.Le != (byte) 0xff) {
-                len = (byte) aFrame.Le;
+                len = aFrame.Le;
             } else {
-                len = (byte) 0x00;
+                len = 0x00;
             }
             System.arraycopy(aFrame.DATA, 0, buf, 0, len & 0xff);
             return (0);
@@ -122,7 +122,7 @@ public class Apdu {
             System.arraycopy(aFrame.DATA, 0, buf, 1, aFrame.Lc & 0xff);
             len = (aFrame.Lc & 0xff) + 1;
         } else {
-            buf[0] = (byte) 0x00;
+            buf[0] = 0x00;
             len = 1;
         }
 

@@ -374,8 +374,8 @@ public static int fm_parse_frame_with_mac2(TXFRAME frame, byte[] buf, RInt len, 
         if (rc != 0) {
             return rc;
         }
-        // Cast to byte as in the frame variant, so Le values above 127 turn negative.
-        byte real_len = (byte) aFrame.Le;
+        // Le is a signed byte, so values above 127 are negative here.
+        byte real_len = aFrame.Le;
         if (Apdu.is_mac(mac_type)) {
             real_len -= ISO1443Constant.ISO14443A_MAC_LEN;
         }
@@ -612,8 +612,6 @@ public static int fm_parse_frame_with_mac2(TXFRAME frame, byte[] buf, RInt len, 
 
     public void fm_init_int_authenticate(ApduFrame aFrame, byte type, byte key_id,
                                          byte[] data, byte len) {
-        byte[] buf = new byte[ISO1443Constant.ISO14443A_KEY_LONG];
-
         aFrame.CLA = 0;
         aFrame.INS = (byte) 0x88;
         aFrame.P1 = type;
@@ -981,9 +979,6 @@ public static int fm_parse_frame_with_mac2(TXFRAME frame, byte[] buf, RInt len, 
                                           byte[] key, byte len, byte[] unlock_key,
                                           byte unlock_key_len, byte[] challenge) {
         ApduFrame aFrame = new ApduFrame();
-        byte[] buf = new byte[ISO1443Constant.ISO14443A_KEY_LONG];
-        byte[] mac = new byte[ISO1443Constant.ISO14443A_MAC_LEN];
-        byte[] init = new byte[ISO1443Constant.ISO14443A_CHALLENGE_SHORT];
 
         aFrame.CLA = (byte) 0x84;
         aFrame.INS = 0x24;

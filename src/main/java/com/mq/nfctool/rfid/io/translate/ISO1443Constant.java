@@ -1,8 +1,8 @@
 package com.mq.nfctool.rfid.io.translate;
 
 public class ISO1443Constant {
-    public static byte ISO14443A_MIFARE_ULTRALIGHT = (byte) 0x44;
-    public static byte ISO14443A_MIFARE_S50 = (byte) 0x04;
+    public static byte ISO14443A_MIFARE_ULTRALIGHT = 0x44;
+    public static byte ISO14443A_MIFARE_S50 = 0x04;
     public static int ISO14443A_UID_LEN = 5;
     public static int ISO14443A_NOCHECK_UID_LEN = 4;
     public static int ISO14443A_LONG_UID_LEN = 7;

@@ -27,8 +27,8 @@ public class ApduFrame {
     public static void fm_init_get_challenge(ApduFrame af, byte len) {
         af.CLA = 0x00;
         af.INS = (byte) 0x84;
-        af.P1 = (byte) 0x00;
-        af.P2 = (byte) 0x00;
+        af.P1 = 0x00;
+        af.P2 = 0x00;
         af.Lc = (byte) 0xff;
         af.Le = len;
     }
