@@ -401,13 +401,13 @@ public class TXFRAME {
         System.arraycopy(buf, 0, temp_buf, 0, j);
         for (i = begin; i <= end; ++i) {
             temp_buf[j] = buf[i];
-            if (temp_buf[j] == 0x10)
-                temp_buf[++j] = 0x10;
+            if (temp_buf[j] == DLE)
+                temp_buf[++j] = DLE;
             ++j;
         }
-        temp_buf[j] = 0x10;
+        temp_buf[j] = DLE;
         ++j;
-        temp_buf[j] = 0x03;
+        temp_buf[j] = ETX;
         ++j;
         System.arraycopy(temp_buf, 0, buf, 0, j);
         return j;
@@ -440,9 +440,9 @@ public class TXFRAME {
         int i = begin, j = begin;
         while (i <= end) {
             buf[j] = buf[i];
-            if (buf[i] == 0x10 && i < end) { //if there is a 0x10 then the next is it.
+            if (buf[i] == DLE && i < end) { //if there is a 0x10 then the next is it.
                 ++i;
-                if (buf[i] != 0x10) ++j;
+                if (buf[i] != DLE) ++j;
                 buf[j] = buf[i];
             }
             ++i;
@@ -515,8 +515,8 @@ public class TXFRAME {
             // 没有帧尾时补上DLE,ETX
             byte[] recv_temp1 = new byte[recv.length + 2];
             System.arraycopy(recv, 0, recv_temp1, 0, recv.length);
-            recv_temp1[recv.length] = 0x10;
-            recv_temp1[recv.length + 1] = 0x03;
+            recv_temp1[recv.length] = DLE;
+            recv_temp1[recv.length + 1] = ETX;
             recv = recv_temp1;
             // tail points at the appended DLE, the same position tx_find_tail would report.
             tail = recv.length - 2;

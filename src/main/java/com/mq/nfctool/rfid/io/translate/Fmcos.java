@@ -29,7 +29,7 @@ public class Fmcos {
     // 写 E2 PROM 不成功
     private final int FMRESP_EEPROM_ERROR = 0x6581;//写EEPROM不成功
     // 长度错误
-    private final int FMRESP_LEN_ERROR = 0x6700;//错误的长度
+    private static final int FMRESP_LEN_ERROR = 0x6700;//错误的长度
     // CLA 与通道保护要求不匹配
     private final int FMRESP_CLA_ERROR = 0x6900;//CLA与线路保护要求不匹配
     // 无效的状态，不能接受命令
@@ -283,21 +283,19 @@ public class Fmcos {
             // data[1]. For example, data[0] = 5 copies data[1..5] into buf[0..4]. The length byte
             // is unsigned.
             if (!is_valid_len(data[0] & 0xff, 1, data, buf)) {
-                // 0x6700 is the value of FMRESP_LEN_ERROR. That field is an instance member and
-                // cannot be read from this static method.
-                return 0x6700; // 错误的长度
+                return FMRESP_LEN_ERROR;
             }
             System.arraycopy(data, 1, buf, 0, data[0] & 0xff);//消息内的数据是带着它的长度值index=0的
         } else {
             // Without DES, real_len bytes are copied from the start of rx_data, so the MAC bytes
             // after them never reach buf.
             if (!is_valid_len(real_len, 0, frame.rx_data, buf)) {
-                return 0x6700; // 错误的长度
+                return FMRESP_LEN_ERROR;
             }
             System.arraycopy(frame.rx_data, 0, buf, 0, real_len);   // 不需要解密，没有加密
         }
 
-        // 0 means success; anything else is a status word or 0x6700.
+        // 0 means success; anything else is a status word or FMRESP_LEN_ERROR.
         return 0;
     }
 
@@ -339,7 +337,7 @@ public static int fm_parse_frame_with_mac2(TXFRAME frame, byte[] buf, RInt len, 
             System.arraycopy(block, 0, data, i * 8, 8);
         }
         if (!is_valid_len(data[0] & 0xff, 1, data, buf)) {
-            return 0x6700; // 错误的长度
+            return FMRESP_LEN_ERROR;
         }
         // len.value takes the decrypted length byte, so it always equals the count copied on the
         // next line.
@@ -347,7 +345,7 @@ public static int fm_parse_frame_with_mac2(TXFRAME frame, byte[] buf, RInt len, 
         System.arraycopy(data, 1, buf, 0, len.value);//消息内的数据是带着它的长度值index=0的
     } else {
         if (!is_valid_len(real_len, 0, frame.rx_data, buf)) {
-            return 0x6700; // 错误的长度
+            return FMRESP_LEN_ERROR;
         }
         len.value = real_len;
         System.arraycopy(frame.rx_data, 0, buf, 0, len.value);   // 不需要解密，没有加密
