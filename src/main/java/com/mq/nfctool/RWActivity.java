@@ -151,21 +151,21 @@ public class RWActivity extends AppCompatActivity {
         try {
             // Base64.DEFAULT inserts line breaks, which the pattern below strips. The appended "*"
             // marks where the data ends, and readCard cuts at it.
-            String encReadData = Base64.encodeToString(newCardInfo.getBytes("gb2312"), Base64.DEFAULT);
-            encReadData += "*";
+            String encCardInfo = Base64.encodeToString(newCardInfo.getBytes("gb2312"), Base64.DEFAULT);
+            encCardInfo += "*";
 //        根据正则表达式的规则，去除空格换行符
             Pattern p = Pattern.compile("\\s*|\t|\r|\n");
-            Matcher m = p.matcher(encReadData);
-            encReadData = m.replaceAll("");
-            int encLengs = encReadData.length();
-            sb.append("加密后的数据：").append(encReadData).append("\n");
-            sb.append("数据长度").append(encLengs).append("\n");
+            Matcher m = p.matcher(encCardInfo);
+            encCardInfo = m.replaceAll("");
+            int encLength = encCardInfo.length();
+            sb.append("加密后的数据：").append(encCardInfo).append("\n");
+            sb.append("数据长度").append(encLength).append("\n");
 
             // For example, 20 Base64 characters plus "*" give 21, so count is 1 and remainLen is
             // 5. Block 1 gets characters 0 to 15, block 2 gets 16 to 20 plus eleven '0', and later
             // blocks get sixteen '0'.
-            int count = encLengs / 16;
-            int remainLen = encLengs % 16; //最后一个块需要写入的数据长度
+            int count = encLength / 16;
+            int remainLen = encLength % 16; //最后一个块需要写入的数据长度
 
             boolean flag = true;
             int k = 0;
@@ -195,13 +195,13 @@ public class RWActivity extends AppCompatActivity {
                     // Data shorter than 16 characters goes into block 1, padded with '0'.
                     if (count == 0 && byBlock == 1) {//表示只有一个数据块
                         flag = false;
-                        encodeData = encReadData.substring(0, remainLen);
+                        encodeData = encCardInfo.substring(0, remainLen);
                         for (int l = 0; l < 16 - remainLen; l++) {
                             encodeData += "0";
                         }
                     } else {
                         if (k < count) {
-                            encodeData = encReadData.substring(k * 16, k * 16 + 16);
+                            encodeData = encCardInfo.substring(k * 16, k * 16 + 16);
                         } else {
                             // flag turns false once the short last chunk is written. After that,
                             // or after full chunks when remainLen is 0, blocks get sixteen '0',
@@ -210,7 +210,7 @@ public class RWActivity extends AppCompatActivity {
                                 encodeData = "0000000000000000";
                             } else {
                                 flag = false;
-                                encodeData = encReadData.substring(k * 16, k * 16 + remainLen);
+                                encodeData = encCardInfo.substring(k * 16, k * 16 + remainLen);
                                 for (int l = 0; l < 16 - remainLen; l++) {
                                     encodeData += "0";
                                 }

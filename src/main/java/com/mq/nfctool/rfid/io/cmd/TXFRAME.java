@@ -336,9 +336,9 @@ public class TXFRAME {
 
         System.arraycopy(tx_data, 2, data, 0, length - 2);
 
-        byte[] ret = Tools.caluCRC(data);
-        tx_data[length] = ret[0];
-        tx_data[length + 1] = ret[1];
+        byte[] crc = Tools.caluCRC(data);
+        tx_data[length] = crc[0];
+        tx_data[length + 1] = crc[1];
     }
 
 
@@ -535,9 +535,9 @@ public class TXFRAME {
 
         System.arraycopy(recv, head, data, 0, tail - head - 1);
 
-        byte[] ret1 = Tools.caluCRC(data);
+        byte[] crc = Tools.caluCRC(data);
 
-        if ((ret1[0] != recv[tail - 1]) || (ret1[1] != recv[tail]))
+        if ((crc[0] != recv[tail - 1]) || (crc[1] != recv[tail]))
             return TX_CRC_ERROR;
 
         // tx_valid_frame reads index 2, so it gets the bytes from the DLE STX on.
@@ -645,9 +645,9 @@ public class TXFRAME {
 
         System.arraycopy(recv, head, data, 0, tail - head - 1);
 
-        byte[] ret1 = Tools.caluCRC(data);
+        byte[] crc = Tools.caluCRC(data);
 
-        if ((ret1[0] != recv[tail - 1]) || (ret1[1] != recv[tail]))
+        if ((crc[0] != recv[tail - 1]) || (crc[1] != recv[tail]))
             return TX_CRC_ERROR;
 
         if (tx_valid_frame(ByteUtils.cutByte(recv, head - 2), frame) != 0)

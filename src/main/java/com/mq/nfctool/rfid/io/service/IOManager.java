@@ -115,7 +115,7 @@ public class IOManager extends Service {
 	 * Polls every 100 ms for unsolicited data and dispatches it by work mode. It stops when
 	 * mCommExitFlag is set or a read throws.
 	 */
-	private Runnable mCommDameo = new Runnable() {
+	private Runnable mCommDaemon = new Runnable() {
 		@Override
 		public void run() {
 
@@ -173,10 +173,10 @@ public class IOManager extends Service {
 	}
 
 	/**
-	 * Runs mCommDameo on mCommT, for a listener to hear the port.
+	 * Runs mCommDaemon on mCommT, for a listener to hear the port.
 	 */
 	private void startComm() {
-		mCommT = new Thread(mCommDameo);
+		mCommT = new Thread(mCommDaemon);
 		mCommT.start();
 	}
 

@@ -110,7 +110,7 @@ public class RfidPacket
 	 * that the length counts.
 	 */
 	private byte[] mbData = new byte[DATA_LENGTH];
-	private byte[] mbDataActural;
+	private byte[] mbDataActual;
 	/**
 	 * Shared by all instances and filled once at class load; maps command codes to their constant
 	 * names for getCmdName.
@@ -212,7 +212,7 @@ public class RfidPacket
 		miDeviceId = packet.getDeviceId();
 		miCmd = packet.getCmd();
 		miStatus = packet.getStatus();
-		mbDataActural = packet.getActualData();
+		mbDataActual = packet.getActualData();
 	}
 	
 	// Frames start with 0xAA 0xBB; a 0xAA inside the frame is followed by an escape byte that is skipped
@@ -319,7 +319,7 @@ public class RfidPacket
 		mbPrefix2 = false;
 		mbDataTrans = false;
 		miDataIndex = 0;
-		mbDataActural = null;
+		mbDataActual = null;
 	}
 	
 	/**
@@ -348,14 +348,14 @@ public class RfidPacket
 		miStatus = mbData[6];
 		
 		// Payload is bytes 7 up to miLength, leaving out the final byte at miLength + 1; with
-		// miLength 8 that is bytes 7 and 8. With miLength 6 no array is made and mbDataActural
+		// miLength 8 that is bytes 7 and 8. With miLength 6 no array is made and mbDataActual
 		// keeps its previous value, which is null after clean().
 		if(miLength > 6)
 		{
-			mbDataActural = new byte[miLength - 6];
+			mbDataActual = new byte[miLength - 6];
 			for(int i=0; i < miLength - 6; i++)
 			{
-				mbDataActural[i] = mbData[i + 7];
+				mbDataActual[i] = mbData[i + 7];
 			}
 		}
 		
@@ -384,7 +384,7 @@ public class RfidPacket
 	
 	public byte[] getActualData()
 	{
-		return mbDataActural;
+		return mbDataActual;
 	}
 	
 	/**
@@ -393,12 +393,12 @@ public class RfidPacket
 	 */
 	public String getActualDataHex()
 	{
-		if(null == mbDataActural)
+		if(null == mbDataActual)
 			return null;
 		StringBuffer sb = new StringBuffer();
-		for(int i=0; i<mbDataActural.length; i++)
+		for(int i=0; i<mbDataActual.length; i++)
 		{
-			sb.append(Integer.toHexString(mbDataActural[i] & 0x000000FF));
+			sb.append(Integer.toHexString(mbDataActual[i] & 0x000000FF));
 			sb.append(" ");
 		}
 		return sb.toString();
